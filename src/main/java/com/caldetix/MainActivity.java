@@ -800,9 +800,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
             if (adapter != null && pos == 99) { // Highlight the chats button
                 adapter.setSelection(1);
-            }
-
-            if (adapter != null && pos >= 0) {
+            } else if (adapter != null && pos >= 0) {
                 adapter.setSelection(pos);
             } else if (adapter != null && pos == -2) {
                 adapter.setSelection(2);
@@ -1258,7 +1256,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
      * Returns the orientation stored for the most recently added external image, or 0 when there
      * is no cursor or no rows.
      */
-    private static int getRotation(Context context, Uri selectedImage) {
+    public static int getRotation(Context context, Uri selectedImage) {
         int rotation = 0;
         ContentResolver content = context.getContentResolver();
 
@@ -1281,7 +1279,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
     /**
      * Every value other than these three rotations maps to 0.
      */
-    private static int exifToDegrees(int exifOrientation) {
+    public static int exifToDegrees(int exifOrientation) {
         if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             return 90;
         } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {

@@ -49,6 +49,7 @@ import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
+import com.quickblox.content.QBContent;
 import com.quickblox.core.QBEntityCallbackImpl;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
@@ -1767,12 +1768,21 @@ public class Profile extends CustomFragment{
 
     }
 
-    public void deleteBlobById (String blobId, int section) {
+    public void deleteBlobById (final String blobId, int section) {
 
         if (!blobId.isEmpty()) {
 
-            
-            
+            QBContent.deleteFile(Integer.parseInt(blobId), new QBEntityCallbackImpl<Void>() {
+                @Override
+                public void onSuccess() {
+                    Log.d("Profile", "Deleted blob " + blobId);
+                }
+
+                @Override
+                public void onError(List<String> errors) {
+                    Log.d("Profile", "Blob " + blobId + " not deleted: " + errors);
+                }
+            });
         }
 
     }

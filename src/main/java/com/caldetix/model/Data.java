@@ -1,0 +1,4 @@
+package com.caldetix.model;
+
+public class Data {
+}

@@ -1,0 +1,4 @@
+package com.caldetix.utils;
+
+public class MyWorkerThread {
+}

@@ -1,0 +1,32 @@
+// Stands in for the QuickBlox SDK content file; its bytes live in stubs.QBServer's content store.
+package com.quickblox.content.model;
+
+public class QBFile {
+
+    private final Integer id;
+    private final String uid;
+    private final String name;
+
+    public QBFile(int id, String uid, String name) {
+        this.id = id;
+        this.uid = uid;
+        this.name = name;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Served by stubs.StubHttpServer from the content store. */
+    public String getPublicUrl() {
+        return "http://content.example/blobs/" + uid;
+    }
+}
