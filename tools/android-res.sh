@@ -9,7 +9,7 @@ res=() pkgs=()
 for a in $t/aar/*.aar; do
   name=$(basename "$a" .aar) d=$t/aar/$name
   [ -d "$d" ] && [ "$d" -nt "$a" ] || { rm -rf "$d"; unzip -qo "$a" -d "$d"; }
-  case "$name" in monitor*|espresso*) out=$t/test-classes ;; *) out=$t/classes ;; esac
+  case "$name" in monitor*|espresso*) out=$t/test-aar-classes ;; *) out=$t/classes ;; esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
   [ "$out" = $t/classes ] || continue
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue

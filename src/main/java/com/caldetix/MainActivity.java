@@ -1174,7 +1174,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
                 return true;
             } else if (mainFragment != null) {
-                if (mainFragment.fullVideoView.getVisibility() == View.VISIBLE) {
+                if (mainFragment.fullContainer.getVisibility() == View.VISIBLE) {
                     mainFragment.removeFullScreen();
                 } else {
                     moveTaskToBack(true);

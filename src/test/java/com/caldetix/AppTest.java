@@ -3,9 +3,11 @@ package com.caldetix;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.caldetix.utils.DataManger;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.analytics.Tracker;
 
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -40,7 +43,10 @@ public abstract class AppTest {
     protected MainActivity main;
 
     @Before
-    public void resetServers() {
+    public void freshProcess() throws Exception {
+        // Static state lives as long as the JVM: start each test as a new process would.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        DataManger.getMapFromString("{dob=, gender=, location=, bio=, blobs1=, blobs2=, blobs3=, favorites=, recent=}");
         StubHttpServer.start();
         StubHttpServer.resetMatchmaking();
         QBServer.reset();
@@ -50,7 +56,10 @@ public abstract class AppTest {
     }
 
     @After
-    public void dropCrashHandler() {
+    public void endProcess() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         // MainActivity installs CustomExceptionHandler, which ends the JVM: later tests must not inherit it.
         Thread.setDefaultUncaughtExceptionHandler(null);
     }

@@ -77,6 +77,11 @@ public class QBRTCSession {
         }
     }
 
+    /** Which camera captures now; what a test can see of a switch, as there is no camera here. */
+    public boolean isFrontCamera() {
+        return frontCamera;
+    }
+
     QBRTCVideoTrack localTrack() {
         return localTrack;
     }

@@ -228,8 +228,8 @@ public class ChatDialogs extends CustomFragment {
     }
 
     /**
-     * sectionId 0 fills the given new-match tile; any other value updates existingDialogs at index
-     * - 1 and takes no view. index is 1-based.
+     * sectionId 0 fills the given new-match tile; any other value updates the dialog's row in
+     * existingDialogs, found by the dialog itself since failed lookups remove rows, and takes no view.
      */
     private void getQBUserByID(int id, final int sectionId, final View view, final int index, final QBDialog dialog) {
         QBUsers.getUser(id, new QBEntityCallbackImpl<QBUser>() {
@@ -245,17 +245,17 @@ public class ChatDialogs extends CustomFragment {
                 } else {
                     DialogsAdapter a;
                     if (qbUser.getFullName() != null) {
-                        existingDialogs.get(index - 1).setName(qbUser.getFullName().split(" ")[0]);
-                    } else existingDialogs.get(index - 1).setName("No Name");
+                        dialog.setName(qbUser.getFullName().split(" ")[0]);
+                    } else dialog.setName("No Name");
                     // A new adapter is set on every name update, so the list is redrawn with the
                     // current names and images.
                     a = new DialogsAdapter(existingDialogs, imageData, getActivity());
                     dialogsListView.setAdapter(a);
                     a.notifyDataSetChanged();
                 }
-                // For the list section this passes the 0-based position, which becomes the
+                // For the list section this passes the row's current position, which becomes the
                 // imageData key.
-                downloadFBPhoto(view, qbUser.getFacebookId(), sectionId, index -1);
+                downloadFBPhoto(view, qbUser.getFacebookId(), sectionId, existingDialogs.indexOf(dialog));
             }
 
             @Override
@@ -270,7 +270,7 @@ public class ChatDialogs extends CustomFragment {
                 } else {
                     int oldNewCount = Integer.parseInt(_existingMatchesTextView.getText().toString());
                     _existingMatchesTextView.setText("" + (oldNewCount - 1));
-                    existingDialogs.remove(index - 1);
+                    existingDialogs.remove(dialog);
                     DialogsAdapter a = new DialogsAdapter(existingDialogs, imageData, getActivity());
                     dialogsListView.setAdapter(a);
                     a.notifyDataSetChanged();
@@ -286,7 +286,7 @@ public class ChatDialogs extends CustomFragment {
 
     private void downloadFBPhoto(View v, String fbId, int sectionId, int index) {
         String u = "http://graph.facebook.com/" + fbId + "/picture?type=normal";
-        Glide.with(getActivity())
+        Glide.with(this)
                 .asBitmap()
                 .load(u)
                 .into(new SimpleTarget<Bitmap>() {

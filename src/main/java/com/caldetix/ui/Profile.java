@@ -1513,7 +1513,7 @@ public class Profile extends CustomFragment{
         // string is passed on and becomes the slot's tag.
         final String u = url.split("@")[0];
         
-        Glide.with(getActivity())
+        Glide.with(this)
                 .asBitmap()
                 .load(u)
                 .into(new SimpleTarget<Bitmap>() {
@@ -1542,7 +1542,7 @@ public class Profile extends CustomFragment{
 
         }
 
-        Glide.with(getActivity())
+        Glide.with(this)
                 .asBitmap()
                 .load(u)
                 .into(new SimpleTarget<Bitmap>() {
@@ -1567,7 +1567,7 @@ public class Profile extends CustomFragment{
 
         }
 
-        Glide.with(getActivity())
+        Glide.with(this)
                 .asBitmap()
                 .load(u)
                 .into(new SimpleTarget<Bitmap>() {
