@@ -17,6 +17,7 @@ import com.quickblox.content.model.QBFile;
 import com.quickblox.users.model.QBUser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -308,6 +309,8 @@ public class ProfileTest extends AppTest {
         ExifInterface exif = new ExifInterface(f.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         exif.saveAttributes();
+        // Robolectric's MediaStore gives a blank bitmap of the size hinted for the Uri.
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(f), 1600, 800);
         pick(Uri.fromFile(f));
         waitTag(0);
         String tag = (String) v(R.id.pPic).getTag();
