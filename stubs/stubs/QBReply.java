@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import com.quickblox.core.QBEntityCallbackImpl;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +54,16 @@ public final class QBReply {
                 cb.onSuccess();
             }
         });
+    }
+
+    /** The bytes of a file to upload, or null once cb has been answered with the error. */
+    public static byte[] readUpload(File file, QBEntityCallbackImpl<?> cb) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            error(cb, "File can't be read");
+            return null;
+        }
     }
 
     public static void error(final QBEntityCallbackImpl<?> cb, String error) {

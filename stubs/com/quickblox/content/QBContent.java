@@ -5,8 +5,6 @@ import com.quickblox.content.model.QBFile;
 import com.quickblox.core.QBEntityCallbackImpl;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import stubs.QBReply;
 import stubs.QBServer;
@@ -14,11 +12,8 @@ import stubs.QBServer;
 public class QBContent {
 
     public static void uploadFileTask(File file, boolean publicAccess, String tags, QBEntityCallbackImpl<QBFile> cb) {
-        byte[] bytes;
-        try {
-            bytes = Files.readAllBytes(file.toPath());
-        } catch (IOException e) {
-            QBReply.error(cb, "File can't be read");
+        byte[] bytes = QBReply.readUpload(file, cb);
+        if (bytes == null) {
             return;
         }
         QBReply.success(cb, QBServer.get().storeFile(file.getName(), bytes));

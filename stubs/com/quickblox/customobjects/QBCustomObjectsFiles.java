@@ -7,8 +7,6 @@ import com.quickblox.customobjects.model.QBCustomObject;
 import com.quickblox.customobjects.model.QBCustomObjectFileField;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import stubs.QBReply;
 import stubs.QBServer;
@@ -22,11 +20,8 @@ public class QBCustomObjectsFiles {
             QBReply.error(cb, "File is required");
             return;
         }
-        byte[] bytes;
-        try {
-            bytes = Files.readAllBytes(file.toPath());
-        } catch (IOException e) {
-            QBReply.error(cb, "File can't be read");
+        byte[] bytes = QBReply.readUpload(file, cb);
+        if (bytes == null) {
             return;
         }
         QBCustomObjectFileField fileField = QBServer.get().uploadObjectFile(object.getClassName(),
