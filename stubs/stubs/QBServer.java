@@ -86,7 +86,6 @@ public class QBServer {
     private static class ContentFile {
         int id;
         String uid;
-        String name;
         byte[] bytes;
     }
 
@@ -614,16 +613,15 @@ public class QBServer {
 
     /** Stores the file and sets the object's field to its uid; null if there is no such object. */
     public synchronized QBCustomObjectFileField uploadObjectFile(String className, String objectId, String field,
-                                                                 String fileName, byte[] bytes) {
+                                                                 byte[] bytes) {
         List<Map<String, Object>> records = customObjects.get(className);
         if (records == null) {
             return null;
         }
         for (Map<String, Object> record : records) {
             if (record.get("_id").equals(objectId)) {
-                QBFile file = storeFile(fileName, bytes);
-                record.put(field, file.getUid());
-                return new QBCustomObjectFileField(file.getUid(), fileName);
+                record.put(field, storeFile(bytes).getUid());
+                return new QBCustomObjectFileField();
             }
         }
         return null;
@@ -640,14 +638,13 @@ public class QBServer {
         return result;
     }
 
-    public synchronized QBFile storeFile(String name, byte[] bytes) {
+    public synchronized QBFile storeFile(byte[] bytes) {
         ContentFile f = new ContentFile();
         f.id = nextFileId++;
         f.uid = UUID.randomUUID().toString().replace("-", "");
-        f.name = name;
         f.bytes = bytes;
         content.put(f.id, f);
-        return new QBFile(f.id, f.uid, f.name);
+        return new QBFile(f.id, f.uid);
     }
 
     public synchronized boolean deleteFile(int fileId) {

@@ -50,7 +50,7 @@ public class LoginManager {
             });
             return;
         }
-        final AccessToken token = new AccessToken(account.token(), account.getId(), new HashSet<String>(permissions));
+        final AccessToken token = new AccessToken(account.token(), new HashSet<String>(permissions));
         AccessToken.setCurrentAccessToken(token);
         Profile.setCurrentProfile(new Profile(account.getId(), account.getName()));
         Log.d("LoginManager", "signed in " + account.getId());

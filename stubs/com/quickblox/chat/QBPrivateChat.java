@@ -39,10 +39,6 @@ public class QBPrivateChat {
         listeners.remove(listener);
     }
 
-    public int getParticipant() {
-        return participant;
-    }
-
     void deliver(QBChatMessage message) {
         for (QBMessageListener<QBPrivateChat> l : listeners) {
             l.processMessage(this, message);

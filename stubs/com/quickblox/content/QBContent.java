@@ -16,7 +16,7 @@ public class QBContent {
         if (bytes == null) {
             return;
         }
-        QBReply.success(cb, QBServer.get().storeFile(file.getName(), bytes));
+        QBReply.success(cb, QBServer.get().storeFile(bytes));
     }
 
     public static void deleteFile(int fileId, QBEntityCallbackImpl<Void> cb) {

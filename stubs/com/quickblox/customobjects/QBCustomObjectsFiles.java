@@ -25,7 +25,7 @@ public class QBCustomObjectsFiles {
             return;
         }
         QBCustomObjectFileField fileField = QBServer.get().uploadObjectFile(object.getClassName(),
-                object.getCustomObjectId(), field, file.getName(), bytes);
+                object.getCustomObjectId(), field, bytes);
         if (fileField == null) {
             QBReply.error(cb, QBServer.NOT_FOUND);
             return;

@@ -65,7 +65,7 @@ public class ProfileTest extends AppTest {
 
     /** A photo stored on the server, as "<url>@<id>". */
     private static String blob() throws Exception {
-        QBFile f = QBServer.get().storeFile("p.png", png(40, 30));
+        QBFile f = QBServer.get().storeFile(png(40, 30));
         return f.getPublicUrl() + "@" + f.getId();
     }
 

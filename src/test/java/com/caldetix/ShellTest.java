@@ -83,7 +83,7 @@ public class ShellTest extends AppTest {
             }
         });
 
-        AccessToken.setCurrentAccessToken(new AccessToken("expired", "1", new HashSet<String>()));
+        AccessToken.setCurrentAccessToken(new AccessToken("expired", new HashSet<String>()));
         Intent crash = new Intent(RuntimeEnvironment.getApplication(), Login.class).putExtra("reconnecting", "yes");
         final Login login = Robolectric.buildActivity(Login.class, crash).setup().get();
         assertEquals("Reconnecting...", ((TextView) login.findViewById(R.id.loginStatus)).getText().toString());

@@ -16,6 +16,7 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.users.model.QBUser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +189,11 @@ public class VideoChatTest extends AppTest {
         assertTrue(v(R.id.btnLike).isEnabled() && v(R.id.btnInfo).isEnabled() && v(R.id.btnUnlikne).isEnabled());
         assertTrue(shown(v(R.id.remoteVideo)));
         assertEquals(0, ((ViewPager) v(R.id.jazzy_pager)).getCurrentItem());
+        // turning the phone keeps the screen and the call
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(main, controller.get());
+        assertEquals("accepted", QB.callState(s));
     }
 
     @Test

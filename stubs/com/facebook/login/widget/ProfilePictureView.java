@@ -11,10 +11,6 @@ import android.widget.ImageView;
 
 public class ProfilePictureView extends FrameLayout {
 
-    public ProfilePictureView(Context context) {
-        this(context, null);
-    }
-
     public ProfilePictureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         Bitmap blank = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);

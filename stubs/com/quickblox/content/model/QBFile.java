@@ -5,12 +5,10 @@ public class QBFile {
 
     private final Integer id;
     private final String uid;
-    private final String name;
 
-    public QBFile(int id, String uid, String name) {
+    public QBFile(int id, String uid) {
         this.id = id;
         this.uid = uid;
-        this.name = name;
     }
 
     public Integer getId() {
@@ -19,10 +17,6 @@ public class QBFile {
 
     public String getUid() {
         return uid;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Served by stubs.StubHttpServer from the content store. */

@@ -4,7 +4,6 @@ package com.quickblox.videochat.webrtc;
 public class QBRTCConfig {
 
     private static long answerTimeInterval = 60;
-    private static long dialingTimeInterval = 5;
 
     public static void setAnswerTimeInterval(long seconds) {
         answerTimeInterval = seconds;
@@ -15,8 +14,7 @@ public class QBRTCConfig {
         return answerTimeInterval;
     }
 
-    /** Kept only; offers here reach the opponent at once and are not repeated. */
+    /** Offers here reach the opponent at once and are not repeated. */
     public static void setDialingTimeInterval(long seconds) {
-        dialingTimeInterval = seconds;
     }
 }

@@ -14,7 +14,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 
 /**
- * Chat with one opponent; incoming messages go to the open chat screen.
+ * Chat with one opponent; incoming messages go to the open chat screen on the UI thread.
  */
 public class PrivateChatImpl implements Chat, QBMessageListener<QBPrivateChat> {
 
@@ -45,8 +45,13 @@ public class PrivateChatImpl implements Chat, QBMessageListener<QBPrivateChat> {
     }
 
     @Override
-    public void processMessage(QBPrivateChat chat, QBChatMessage message) {
-        fragment.showMessage(message);
+    public void processMessage(QBPrivateChat chat, final QBChatMessage message) {
+        // The chat SDK calls its listeners on its own thread; the chat screen is touched on the UI thread.
+        fragment.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                fragment.showMessage(message);
+            }
+        });
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stands in for the QuickBlox SDK video view: a plain view that keeps the track it is given.
+// Stands in for the QuickBlox SDK video view: a plain view; with no media here it draws no track.
 package com.quickblox.videochat.webrtc.view;
 
 import android.content.Context;
@@ -11,19 +11,10 @@ public class QBGLVideoView extends View {
         LOCAL, REMOTE
     }
 
-    private QBRTCVideoTrack videoTrack;
-    private Endpoint endpoint;
-
-    public QBGLVideoView(Context context) {
-        super(context);
-    }
-
     public QBGLVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setVideoTrack(QBRTCVideoTrack videoTrack, Endpoint endpoint) {
-        this.videoTrack = videoTrack;
-        this.endpoint = endpoint;
     }
 }

@@ -3,17 +3,8 @@ package com.quickblox.videochat.webrtc.view;
 
 import org.webrtc.VideoRenderer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class QBRTCVideoTrack {
 
-    private final List<VideoRenderer> renderers = new ArrayList<VideoRenderer>();
-
-    public QBRTCVideoTrack() {
-    }
-
     public void addRenderer(VideoRenderer renderer) {
-        renderers.add(renderer);
     }
 }
