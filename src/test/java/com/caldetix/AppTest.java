@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.caldetix.utils.DataManger;
 import com.facebook.login.LoginManager;
@@ -20,7 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 
 import stubs.QBServer;
 import stubs.StubHttpServer;
@@ -122,5 +125,21 @@ public abstract class AppTest {
 
     protected static boolean shown(View v) {
         return v.getVisibility() == View.VISIBLE;
+    }
+
+    protected View v(int id) {
+        return main.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) v(id)).getText().toString();
+    }
+
+    /** A birthday the given years and 100 days back, so the age shows as years. */
+    protected static String dob(int years) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -100);
+        c.add(Calendar.YEAR, -years);
+        return new SimpleDateFormat("MM/dd/yyyy").format(c.getTime());
     }
 }

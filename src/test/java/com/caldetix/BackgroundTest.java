@@ -23,10 +23,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
@@ -267,11 +265,7 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void customDataParsingRules() {
-        Calendar dob = Calendar.getInstance();
-        dob.add(Calendar.YEAR, -30);
-        dob.add(Calendar.MONTH, -6);
-        String custom = "{dob=" + new SimpleDateFormat("MM/dd/yyyy").format(dob.getTime())
-                + ", gender=female, isBanned=TRUE, blobs1=abcd, blobs2=0}";
+        String custom = "{dob=" + dob(30) + ", gender=female, isBanned=TRUE, blobs1=abcd, blobs2=0}";
         assertEquals("female", DataManger.getGenderFromCustom(custom));
         // empty data keeps what the previous parse found
         assertEquals("female", DataManger.getGenderFromCustom(""));

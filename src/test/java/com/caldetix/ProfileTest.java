@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.quickblox.content.model.QBFile;
@@ -26,8 +25,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
@@ -42,14 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTest {
 
     private static final int[] SLOTS = {R.id.pPic, R.id.pPic2, R.id.pPic3};
-
-    /** A birthday 30 years and 100 days back, so the age shows as 30. */
-    private static String dob() {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, -100);
-        c.add(Calendar.YEAR, -30);
-        return new SimpleDateFormat("MM/dd/yyyy").format(c.getTime());
-    }
 
     private static void account(String extra) throws Exception {
         File f = File.createTempFile("account", ".properties");
@@ -79,12 +68,9 @@ public class ProfileTest extends AppTest {
         tapDrawerRow(main, 3);
     }
 
-    private View v(int id) {
+    @Override
+    protected View v(int id) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) v(id)).getText().toString();
     }
 
     private String saved() {
@@ -138,7 +124,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void firstVisitShowsAccountDataSavesDefaultsAndWalkthrough() throws Exception {
-        account("birthday=" + dob() + "\ngender=female\n");
+        account("birthday=" + dob(30) + "\ngender=female\n");
         open();
         assertEquals("Sam, 30", text(R.id.nameAge));
         assertEquals("Female", text(R.id.userGender));
@@ -149,14 +135,14 @@ public class ProfileTest extends AppTest {
                 return saved() != null;
             }
         });
-        assertTrue(saved(), saved().contains("dob=" + dob()) && saved().contains("gender=female")
+        assertTrue(saved(), saved().contains("dob=" + dob(30)) && saved().contains("gender=female")
                 && saved().contains("location=Portugal") && saved().contains("blobs1="));
     }
 
     @Test
     public void storedDataFillsProfileWithoutPromptsOrWalkthrough() throws Exception {
         account("");
-        QBServer.get().createUser("Sam Reed", "100001", "{dob=" + dob() + ", gender=male, bio=Hello there}");
+        QBServer.get().createUser("Sam Reed", "100001", "{dob=" + dob(30) + ", gender=male, bio=Hello there}");
         open();
         assertEquals("Sam, 30", text(R.id.nameAge));
         assertEquals("Male", text(R.id.userGender));
@@ -251,7 +237,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void recentPartnersShowAndOpenReadOnlyProfiles() throws Exception {
-        QBUser a = QBServer.get().createUser("Jamie Lee", "200", "{dob=" + dob() + ", gender=female, location=Porto}");
+        QBUser a = QBServer.get().createUser("Jamie Lee", "200", "{dob=" + dob(30) + ", gender=female, location=Porto}");
         QBUser b = QBServer.get().createUser("Robin Fox", "201", "{gender=male}");
         QBServer.get().createUser("Alex Morgan", "100001", "{recent=" + a.getId() + "#" + b.getId() + "}");
         open();
@@ -280,7 +266,7 @@ public class ProfileTest extends AppTest {
     public void opponentProfileShowsTheirDataReadOnlyOnLargeScreens() throws Exception {
         String b = blob();
         QBUser op = QBServer.get().createUser("Jamie Lee", "200",
-                "{dob=" + dob() + ", gender=female, location=Porto, bio=Hi all, blobs1=" + b + "}");
+                "{dob=" + dob(30) + ", gender=female, location=Porto, bio=Hi all, blobs1=" + b + "}");
         open();
         main.launchProfileWithUser(op);
         idle();

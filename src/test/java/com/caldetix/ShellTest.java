@@ -38,10 +38,6 @@ public class ShellTest extends AppTest {
         return String.valueOf(main.getActionBar().getTitle());
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private boolean rowBold(int row) {
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         TextView label = (TextView) drawer.getAdapter().getView(row + 1, null, drawer).findViewById(R.id.navLabel);

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.caldetix.MainActivity.SystemState;
 import com.caldetix.ui.Profile;
@@ -20,9 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,12 +42,8 @@ public class VideoChatTest extends AppTest {
 
     /** Another user, 25 years old, with one photo. */
     private static QBUser user(String name) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.YEAR, -25);
-        c.add(Calendar.DAY_OF_YEAR, -100);
-        String dob = new SimpleDateFormat("MM/dd/yyyy").format(c.getTime());
         return QB.createUser(name, "fb" + name.hashCode(),
-                "{dob=" + dob + ", gender=female, location=Porto, bio=Hi there, blobs1=http://x/a@1}");
+                "{dob=" + dob(25) + ", gender=female, location=Porto, bio=Hi there, blobs1=http://x/a@1}");
     }
 
     /** The other user asks the app server for a match as its app would. */
@@ -70,14 +63,6 @@ public class VideoChatTest extends AppTest {
         }
         assertEquals("{\"receiving\":true}", handshake(u, recent));
         return u;
-    }
-
-    private View v(int id) {
-        return main.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) v(id)).getText().toString();
     }
 
     private void click(int id) {
