@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.caldetix.push.RegistrationIntentService;
 import com.caldetix.utils.AsyncOnlineUsers;
 import com.caldetix.utils.DataManger;
@@ -252,6 +253,17 @@ public class BackgroundTest extends AppTest {
                 return StubHttpServer.lastOnlineCount() == 3;
             }
         });
+        // each answered request lets its queue's threads go
+        waitFor(new Check() {
+            public boolean ok() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t instanceof NetworkDispatcher) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         long now = System.currentTimeMillis();
         ArrayList<QBUser> users = new ArrayList<QBUser>();
         for (long ago : new long[]{1000, 110000, 130000, -1}) {
@@ -260,7 +272,18 @@ public class BackgroundTest extends AppTest {
             users.add(x);
         }
         String count = new AsyncOnlineUsers().execute(users).get(10, TimeUnit.SECONDS);
-        assertEquals("2", count.split("-")[1]);
+        assertEquals("4-2", count);
+    }
+
+    @Test
+    public void savingFavouritesKeepsTheRestOfTheData() {
+        signIn();
+        QBUser u = main.app.getCurrentQBUser();
+        u.setCustomData("{bio=Hi, all, isBanned=true}");
+        DataManger.addFavorite(5, u, main);
+        assertTrue(u.getCustomData(), u.getCustomData().contains("bio=Hi, all"));
+        assertTrue(DataManger.isUserBanned(u.getCustomData()));
+        assertEquals("1", DataManger.getPhotosFromCustom(u.getCustomData()));
     }
 
     @Test
@@ -275,6 +298,8 @@ public class BackgroundTest extends AppTest {
         assertFalse(DataManger.isUserBanned("{isBanned=no}"));
         assertFalse(DataManger.isUserBanned(null));
         assertEquals("20", DataManger.getAgeFromCustomData(""));
+        // a missing birthday counts as born now, like an unreadable one
+        assertEquals(DataManger.getAgeFromCustomData("{dob=x}"), DataManger.getAgeFromCustomData("{gender=male}"));
         assertEquals("1", DataManger.getPhotosFromCustom(null));
     }
 

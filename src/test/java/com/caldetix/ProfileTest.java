@@ -168,17 +168,35 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void doneSavesBio() throws Exception {
+    public void doneSavesBioThatReopensWhole() throws Exception {
         open();
         EditText bio = (EditText) v(R.id.bio);
-        bio.setText("Likes hiking");
+        bio.setText("Likes hiking, biking");
         bio.onEditorAction(bio.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        // the bio takes focus again on the main thread, half a second later
+        assertFalse(bio.isFocusableInTouchMode());
+        later(500);
+        assertTrue(bio.isFocusableInTouchMode());
         waitFor(new Check() {
             public boolean ok() {
-                return saved().contains("bio=Likes hiking");
+                return saved().contains("bio=Likes hiking, biking");
             }
         });
-        assertTrue(main.app.getCurrentQBUser().getCustomData().contains("bio=Likes hiking"));
+        assertTrue(main.app.getCurrentQBUser().getCustomData().contains("bio=Likes hiking, biking"));
+        tapDrawerRow(main, 0);
+        tapDrawerRow(main, 3);
+        assertEquals("Likes hiking, biking", text(R.id.bio));
+    }
+
+    @Test
+    public void photosCanBeAddedAndDeletedWithoutAFacebookToken() throws Exception {
+        signIn();
+        com.facebook.AccessToken.setCurrentAccessToken(null);
+        tapDrawerRow(main, 3);
+        assertEquals("Unable to load profile.", shadowOf(dialog()).getMessage());
+        addPhoto(0);
+        v(R.id.pPicX).performClick();
+        assertEquals("0", v(R.id.pPic).getTag());
     }
 
     @Test
@@ -211,13 +229,15 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void freedSlotTakesTheNextPhoto() throws Exception {
+    public void freedSlotTakesTheNextPhotoInTheSamePlace() throws Exception {
         open();
         addPhoto(0);
+        int margin = ((ViewGroup.MarginLayoutParams) v(R.id.pPic).getLayoutParams()).leftMargin;
         String second = addPhoto(1);
         v(R.id.pPicX).performClick();
         String third = addPhoto(0);
         assertTrue(saved().contains("blobs1=" + third) && saved().contains("blobs2=" + second));
+        assertEquals(margin, ((ViewGroup.MarginLayoutParams) v(R.id.pPic).getLayoutParams()).leftMargin);
     }
 
     @Test
@@ -277,6 +297,11 @@ public class ProfileTest extends AppTest {
         waitTag(0);
         assertEquals(b, v(R.id.pPic).getTag());
         assertFalse(shown(v(R.id.addIMG)) || shown(v(R.id.pPicX)) || v(R.id.bio).isEnabled());
+
+        main.launchProfileWithUser(QBServer.get().createUser("Lou Park", "203", "{bio=Hey}"));
+        idle();
+        assertEquals("Unknown", text(R.id.userLocation));
+        assertEquals("Hey", text(R.id.bio));
 
         main.launchProfileWithUser(QBServer.get().createUser("Kim Ray", "202", null));
         idle();

@@ -70,9 +70,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Properties;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public class Profile extends CustomFragment{
 
@@ -106,6 +103,7 @@ public class Profile extends CustomFragment{
     private int profileUserID;
     private String tempFavs = "";
     private String tempRecent = "";
+    private String tempBanned;
     ProgressDialog progress;
     private String locationString;
     private String tempBlobs1;
@@ -134,13 +132,6 @@ public class Profile extends CustomFragment{
     private int scaleCounter1=0;
     private int scaleCounter2=0;
     private int scaleCounter3=0;
-
-    /**
-     * Static, so all Profile instances share this one thread, and its tasks run in submission
-     * order.
-     */
-    private static final ScheduledExecutorService worker =
-            Executors.newSingleThreadScheduledExecutor();
 
 
     @Override
@@ -198,13 +189,6 @@ public class Profile extends CustomFragment{
 
         mainActivity = (MainActivity)getActivity();
 
-        // setUpEnvironment assigns app, so the tracker lookup must come after it.
-        setUpEnvironment();
-
-        mTracker = app.getDefaultTracker();
-        mTracker.setScreenName("Profile");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             isScreenBigBy = true;
@@ -214,6 +198,13 @@ public class Profile extends CustomFragment{
             isScreenBigBy = true;
 
         }
+
+        // setUpEnvironment assigns app, so the tracker lookup must come after it.
+        setUpEnvironment();
+
+        mTracker = app.getDefaultTracker();
+        mTracker.setScreenName("Profile");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         return v;
     }
@@ -372,7 +363,7 @@ public class Profile extends CustomFragment{
 
                     try {
 
-                        date = format.parse(tempBirthday);
+                        date = format.parse(tempBirthday != null ? tempBirthday : "");
 
                     } catch (ParseException E) {
 
@@ -383,8 +374,8 @@ public class Profile extends CustomFragment{
                     }
 
                     // Age is the elapsed milliseconds read as a date after the epoch. About 25
-                    // years of millis lands in 1995, and 1995 - 1970 = 25. A failed parse uses
-                    // now, so the age shows as 0.
+                    // years of millis lands in 1995, and 1995 - 1970 = 25. A missing or failed
+                    // parse uses now, so the age shows as 0.
                     long mills = now.getTime() - date.getTime();
 
                     Calendar c = Calendar.getInstance();
@@ -398,13 +389,13 @@ public class Profile extends CustomFragment{
 
                     nameAge.setText(nameAgeString);
 
-                    if (tempGender.length() > 1) {
+                    if (tempGender != null && tempGender.length() > 1) {
 
                         genderTextView.setText(tempGender.substring(0, 1).toUpperCase() + tempGender.substring(1));
 
                     }
 
-                    if (tempLocation.isEmpty()) {
+                    if (tempLocation == null || tempLocation.isEmpty()) {
 
                         location.setText("Unknown");
 
@@ -1797,10 +1788,9 @@ public class Profile extends CustomFragment{
 
                 // customData is expected in the form HashMap.toString() gives, as written by
                 // updateQBUser: "{dob=..., gender=...}". The outer braces are dropped and each ",
-                // " becomes a line break so Properties can read one key=value per line. A value
-                // that itself contains ", " is cut there, and the rest is read as a separate
-                // entry.
-                props.load(new StringReader(customData.substring(1, customData.length() - 1).replace(", ", "\n")));
+                // " that starts the next "key=" becomes a line break so Properties can read one
+                // key=value per line; a ", " inside a value such as the bio stays.
+                props.load(new StringReader(customData.substring(1, customData.length() - 1).replaceAll(", (?=\\w+=)", "\n")));
 
             } catch (IOException e) {
 
@@ -1836,6 +1826,8 @@ public class Profile extends CustomFragment{
 
             tempRecent = map.get("recent");
 
+            tempBanned = map.get("isBanned");
+
         } else {
 
             // favorites and recent are not reset here, so they keep their previous values
@@ -1859,7 +1851,7 @@ public class Profile extends CustomFragment{
     }
 
     /**
-     * Runs on the shared single-thread worker, not the main thread, after 500 ms.
+     * Runs on the main thread after 500 ms.
      */
     void scheduleBioFocus() {
 
@@ -1872,7 +1864,7 @@ public class Profile extends CustomFragment{
             }
         };
 
-        worker.schedule(task, 500, TimeUnit.MILLISECONDS);
+        new Handler(Looper.getMainLooper()).postDelayed(task, 500);
 
     }
 
@@ -1896,15 +1888,17 @@ public class Profile extends CustomFragment{
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-        // On large screens every call after the first for a slot first adds 85 px back to each
-        // side, then subtracts again below. Without this, repeated scaling would keep narrowing
-        // the margins. The amount subtracted equals 85 only when density is 2 or more.
+        // Every call after the first for a slot first adds back to each side what the previous
+        // call subtracted below. Without this, repeated scaling would keep narrowing the margins.
         if((((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE) || ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_XLARGE) )  && (( id == 0 && scaleCounter1 >1)  || ( id == 1 && scaleCounter2 >1)|| ( id == 2 && scaleCounter3 >1) )){
-            params.leftMargin += 85;
-            params.rightMargin += 85;
+            params.leftMargin += (int) scalePicForMarginDensity(85, params.width);
+            params.rightMargin += (int) scalePicForMarginDensity(85, params.width);
             
+        } else if (getResources().getDisplayMetrics().density < 4 && (( id == 0 && scaleCounter1 >1)  || ( id == 1 && scaleCounter2 >1)|| ( id == 2 && scaleCounter3 >1) )) {
+            params.leftMargin += (int) scalePicForMarginSmall(40);
+            params.rightMargin += (int) scalePicForMarginSmall(40);
         }
         view.setLayoutParams(params);
 
@@ -2082,9 +2076,8 @@ public class Profile extends CustomFragment{
 
         }
 
-        // gender must be non-null by this point. The own-profile path in setUpEnvironment assigns
-        // it before anything here can run, including the delayed dialog callbacks.
-        if (!gender.isEmpty()) {
+        // gender stays null when the own profile could not be loaded (no Facebook token).
+        if (gender != null && !gender.isEmpty()) {
 
             userInfo.put("gender", gender);
 
@@ -2104,7 +2097,7 @@ public class Profile extends CustomFragment{
 
             userInfo.put("location", location.getText().toString());
 
-        } else if (!tempLocation.isEmpty()) {
+        } else if (tempLocation != null && !tempLocation.isEmpty()) {
 
             userInfo.put("location", tempLocation);
 
@@ -2162,6 +2155,12 @@ public class Profile extends CustomFragment{
         userInfo.put("favorites", tempFavs);
 
         userInfo.put("recent", tempRecent);
+
+        if (tempBanned != null) {
+
+            userInfo.put("isBanned", tempBanned);
+
+        }
 
         // The map is serialised with HashMap.toString(), which is exactly the format
         // setupMapReader parses back.
@@ -2228,15 +2227,12 @@ public class Profile extends CustomFragment{
 
         //write the bytes in file
 
-        FileOutputStream fos;
         // Write errors are only printed. The file is returned anyway and may be empty or partial.
-        try {
-            fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
 
             fos.write(bitmapdata);
 
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

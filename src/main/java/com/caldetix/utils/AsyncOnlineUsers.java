@@ -17,7 +17,7 @@ public class AsyncOnlineUsers extends AsyncTask<ArrayList<QBUser>, Void, String>
         String count = "-";
         if (params.length > 0) {
             ArrayList<QBUser> userList = params[0];
-            int userNumber = 1;
+            int userNumber = 0;
             int onlineUserNumber = 0;
             for (QBUser user : userList) {
                 long currentTime = System.currentTimeMillis();

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -173,7 +174,8 @@ public class DataManger {
 
     /**
      * Looks up the country for the device's IP and stores it on the application. Each call builds
-     * and starts its own request queue with a 1 MB disk cache. Network errors are ignored.
+     * and starts its own request queue with a 1 MB disk cache, stopped once the answer is in.
+     * Network errors are ignored.
      */
     public static void getUserLocation(final MainActivity act) {
         Cache cache = new DiskBasedCache(act.getCacheDir(), 1024 * 1024); // 1MB cap
@@ -187,6 +189,7 @@ public class DataManger {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        mRequestQueue.stop();
                         String country = "";
                         try {
                             country = response.getString("country");
@@ -203,6 +206,7 @@ public class DataManger {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mRequestQueue.stop();
                     }
                 });
         mRequestQueue.add(jsObjRequest);
@@ -221,12 +225,13 @@ public class DataManger {
 
                     @Override
                     public void onResponse(JSONObject response) {
-
+                        mRequestQueue.stop();
                     }
                 }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mRequestQueue.stop();
                     }
                 });
         mRequestQueue.add(jsObjRequest);
@@ -247,12 +252,13 @@ public class DataManger {
 
                     @Override
                     public void onResponse(JSONObject response) {
-
+                        mRequestQueue.stop();
                     }
                 }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mRequestQueue.stop();
                     }
                 });
         mRequestQueue.add(jsObjRequest);
@@ -324,10 +330,10 @@ public class DataManger {
             );
             Date cDate = null;
             try {
-                cDate = sdf.parse(tempBirthday);
+                cDate = sdf.parse(tempBirthday != null ? tempBirthday : "");
             } catch (ParseException pe) {
                 Log.d("DATE", "PARSE FAIL");
-                // An unparsable date counts as born now, so diff is about 0.
+                // A missing or unparsable date counts as born now, so diff is about 0.
                 cDate = new Date();
             }
             long diff = now.getTime() - cDate.getTime();
@@ -416,8 +422,8 @@ public class DataManger {
 
     /**
      * Expects the Map.toString() form written by updateQBUser, e.g. "{gender=male,
-     * favorites=12#40}". The outer braces are cut off, each ", " becomes a line break, and
-     * Properties reads the "key=value" lines.
+     * favorites=12#40}". The outer braces are cut off, each ", " that starts the next "key=" becomes
+     * a line break, and Properties reads the "key=value" lines.
      */
     static public void getMapFromString(String tempCustomData) {
         if (tempCustomData != null && !tempCustomData.isEmpty()) {
@@ -425,7 +431,7 @@ public class DataManger {
             try {
                 props.load(new StringReader(
                         tempCustomData.substring(1, tempCustomData.length() - 1)
-                                .replace(", ", "\n"))
+                                .replaceAll(", (?=\\w+=)", "\n"))
                 );
             } catch (IOException e) {
                 e.printStackTrace();
@@ -477,6 +483,9 @@ public class DataManger {
         userInfo.put("blobs3", tempBlobs3);
         userInfo.put("favorites", tempFavs);
         userInfo.put("recent", tempRecent);
+        userInfo.put("isBanned", tempBanned);
+        // Keys without a value are left out rather than saved as the text "null".
+        userInfo.values().removeAll(Collections.singleton(null));
         // HashMap.toString() gives "{k=v, k=v}", the form getMapFromString parses. Key order does
         // not matter.
         String customDataString = userInfo.toString();
