@@ -687,13 +687,15 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
         // The request is ignored, except for closing the drawer, when it targets the screen
         // already shown. Positions 2 and -2 both show the user's own Profile and count as the same
         // screen. The check is skipped for opponent profiles and while wasJustOpponent is set,
-        // which every -2 launch sets.
+        // which every -2 launch sets. Logout shows no screen, so it is not recorded.
         if ((fragmentPosition == pos || (fragmentPosition == 2 && pos == -2) || (fragmentPosition == -2 && pos == 2)) && opponent == 0 && !wasJustOpponent) {
             drawerLayout.closeDrawer(drawerLeft);
             return;
         }
 
-        fragmentPosition = pos;
+        if (pos != 4) {
+            fragmentPosition = pos;
+        }
 
         Fragment fragment = null;
         String tag = null;
@@ -887,8 +889,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
 
     /**
-     * Send failures are swallowed. The recipient is already in pendingMatches, so sendMatch does
-     * not send to them again.
+     * On a send failure the recipient leaves pendingMatches again, so a later sendMatch resends.
      */
     private void sendSystemMessage(int recip) {
 
@@ -900,7 +901,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
             chatMessage.setRecipientId(recip);
             systemMessagesManager.sendSystemMessage(chatMessage);
         } catch (SmackException.NotConnectedException | IllegalStateException e) {
-
+            pendingMatches.remove(Integer.valueOf(recip));
         }
     }
 
@@ -1344,14 +1345,14 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
     }
 
     /**
-     * dead true logs out at once; false asks for confirmation first. Custom data is cleared before
-     * either path, even if the user then cancels.
+     * dead true logs out at once; false asks for confirmation first. Custom data is cleared only
+     * once the logout goes ahead.
      */
     public void logout(boolean dead) {
 
-        app.getCurrentQBUser().setCustomData(null);
-
         if (dead) {
+            app.getCurrentQBUser().setCustomData(null);
+
             if (AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
             }
@@ -1392,6 +1393,8 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
                     .setPositiveButton("Logout", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            app.getCurrentQBUser().setCustomData(null);
+
                             if (AccessToken.getCurrentAccessToken() != null) {
                                 LoginManager.getInstance().logOut();
                             }
@@ -1747,10 +1750,12 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
         }
 
         if (systemDied) {
-            // startVideoChat runs before the state is set and returns at once if the state is
-            // DEAD, so a call ended after a full stop is not restarted.
+            // startVideoChat returns at once if the state is DEAD, so a call ended after a full
+            // stop is not restarted and the state stays DEAD.
             startVideoChat();
-            systemState = SystemState.STARTING;
+            if (systemState != SystemState.DEAD) {
+                systemState = SystemState.STARTING;
+            }
         } else {
             systemState = SystemState.DEAD;
             mainFragment.stopUI();
@@ -1777,6 +1782,13 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
         // Ends any call and sets the state to DEAD without restarting matching.
         endCall(false, false);
 
+        QBRTCClient.getInstance().removeSessionCallbacksListener(this);
+        QBRTCClient.getInstance().removeConnectionCallbacksListener(this);
+
+        if (scheduledTaskExecutor != null) {
+            scheduledTaskExecutor.shutdownNow();
+        }
+
         super.onDestroy();
     }
 
@@ -1786,8 +1798,10 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
         Log.d("MainActivity", "onSTOP()");
         // The call and presence are torn down 20 s after the activity stops, unless onResume
-        // cancels the pending task first. A new single-thread executor is made on each stop.
-        scheduledTaskExecutor = Executors.newScheduledThreadPool(1);
+        // cancels the pending task first. One executor serves every stop until destroy.
+        if (scheduledTaskExecutor == null) {
+            scheduledTaskExecutor = Executors.newScheduledThreadPool(1);
+        }
         longRunningTask = new Runnable() {
             public void run() {
                 MainActivity.this.runOnUiThread(new Runnable() {

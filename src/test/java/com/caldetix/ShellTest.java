@@ -160,6 +160,18 @@ public class ShellTest extends AppTest {
     }
 
     @Test
+    public void logoutAsksAgainAfterCancel() {
+        signIn();
+        tapDrawerRow(main, 5);
+        AlertDialog first = dialog();
+        first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        tapDrawerRow(main, 5);
+        assertTrue(dialog() != first && dialog().isShowing());
+        assertEquals("Logout", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
     public void headerPhotoIsCroppedAndRounded() {
         signIn();
         final ImageView img = (ImageView) main.header.findViewById(R.id.myProfileImage);

@@ -163,6 +163,14 @@ public class QBRTCClient {
         }
     }
 
+    public void removeSessionCallbacksListener(QBRTCClientSessionCallbacks listener) {
+        sessionCallbacks.remove(listener);
+    }
+
+    public void removeConnectionCallbacksListener(QBRTCClientConnectionCallbacks listener) {
+        connectionCallbacks.remove(listener);
+    }
+
     public void addVideoTrackCallbacksListener(QBRTCClientVideoTracksCallbacks listener) {
         if (!videoTracksCallbacks.contains(listener)) {
             videoTracksCallbacks.add(listener);
