@@ -9,10 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.caldetix.MainActivity.SystemState;
+import com.caldetix.ui.MainFragment;
 import com.caldetix.ui.Profile;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.users.model.QBUser;
+import com.quickblox.videochat.webrtc.QBRTCClient;
+import com.quickblox.videochat.webrtc.QBRTCSession;
+import com.quickblox.videochat.webrtc.callbacks.QBRTCClientVideoTracksCallbacks;
+import com.quickblox.videochat.webrtc.view.QBRTCVideoTrack;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -377,5 +382,44 @@ public class VideoChatTest extends AppTest {
         later(100);
         assertEquals("rejected", QB.callState(late));
         assertEquals("accepted", QB.callState(s));
+    }
+
+    @Test
+    public void cancellingStopKeepsWaitingForACall() {
+        QBUser bea = user("Bea Stone");
+        start();
+        waitState(SystemState.WAITING_ON_CALL);
+        click(R.id.btnUnlikne);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(SystemState.WAITING_ON_CALL, main.systemState);
+        QB.startCall(bea.getId(), Arrays.asList(me()));
+        later(1100);
+        waitState(SystemState.CALL_CONNECTED);
+        assertEquals("Bea, 25", text(R.id.opponentText));
+    }
+
+    @Test
+    public void aClosedHomeScreenGetsNoMoreVideo() throws Exception {
+        QBUser bea = waiter("Bea Stone");
+        signIn();
+        idle();
+        final MainFragment old = (MainFragment) main.getSupportFragmentManager().getFragments().get(0);
+        controller.pause().stop().destroy();
+        final boolean[] oldShown = new boolean[1];
+        start();
+        // Runs after every listener the app has added, so it sees what they did.
+        QBRTCClient.getInstance().addVideoTrackCallbacksListener(new QBRTCClientVideoTracksCallbacks() {
+            public void onLocalVideoTrackReceive(QBRTCSession session, QBRTCVideoTrack track) {
+            }
+
+            public void onRemoteVideoTrackReceive(QBRTCSession session, QBRTCVideoTrack track, Integer userId) {
+                oldShown[0] = shown(old.remoteVideoView);
+            }
+        });
+        QB.acceptCall(offered(bea), bea.getId());
+        waitState(SystemState.CALL_CONNECTED);
+        assertTrue(shown(v(R.id.remoteVideo)));
+        assertFalse(oldShown[0]);
     }
 }

@@ -177,6 +177,10 @@ public class QBRTCClient {
         }
     }
 
+    public void removeVideoTrackCallbacksListener(QBRTCClientVideoTracksCallbacks listener) {
+        videoTracksCallbacks.remove(listener);
+    }
+
     public void prepareToProcessCalls(Context context) {
         prepared = true;
     }

@@ -158,6 +158,7 @@ public class ChatDialogs extends CustomFragment {
      */
     public void buildListView(List<QBDialog> dialogs) {
         existingDialogs = new ArrayList<>();
+        imageData.clear();
         newMatchesContainer.removeAllViews();
         View newMatch;
         int newCount = 0;

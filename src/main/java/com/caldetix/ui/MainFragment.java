@@ -221,6 +221,13 @@ public class MainFragment extends CustomFragment implements
         return v;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        QBRTCClient.getInstance().removeVideoTrackCallbacksListener(this);
+        super.onDestroyView();
+    }
+
     public void setAdMob(AdView adMobView)
     {
         adMobBanner = adMobView;
@@ -414,8 +421,8 @@ public class MainFragment extends CustomFragment implements
 
     }
     /**
-     * Writes to the app cache directory as <current millis>.jpg at JPEG quality 30. IO errors are
-     * only printed and the file is still returned.
+     * Writes to the app cache directory as <current millis>.jpg at JPEG quality 30. Returns null
+     * when the file cannot be written.
      */
     public File fileFromBitmap(Bitmap bitmap)
     {
@@ -431,15 +438,15 @@ public class MainFragment extends CustomFragment implements
         bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
         byte[] bitmapdata = bos.toByteArray();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             fos.write(bitmapdata);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return imageFile;
     }
@@ -589,9 +596,7 @@ public class MainFragment extends CustomFragment implements
                     || yis.systemState == MainActivity.SystemState.DEAD
                     || yis.systemState == MainActivity.SystemState.STARTING)
             {
-                // The state becomes DEAD before the dialog shows. Cancel leaves it DEAD, and
-                // userDataRetrieved drops results that arrive meanwhile.
-                yis.systemState = MainActivity.SystemState.DEAD;
+                // The state becomes DEAD only on OK; Cancel leaves matching running as it was.
                 new AlertDialog.Builder(yis, 5)
                         .setTitle("End Chat")
                         .setMessage("Are you sure you wish to stop video chat?")
@@ -599,6 +604,7 @@ public class MainFragment extends CustomFragment implements
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
+                                yis.systemState = MainActivity.SystemState.DEAD;
                                 endCurrentCall(false, false);
                             }
                         })
