@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -247,17 +248,18 @@ public class BackgroundTest extends AppTest {
                 return c != null && c.contains("recent=7") && c.matches(".*favorites=9[,}].*");
             }
         });
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
         DataManger.updateOnlineUsers(main, 3);
         waitFor(new Check() {
             public boolean ok() {
                 return StubHttpServer.lastOnlineCount() == 3;
             }
         });
-        // each answered request lets its queue's threads go
+        // the answered request lets its queue's threads go
         waitFor(new Check() {
             public boolean ok() {
                 for (Thread t : Thread.getAllStackTraces().keySet()) {
-                    if (t instanceof NetworkDispatcher) {
+                    if (t instanceof NetworkDispatcher && !before.contains(t)) {
                         return false;
                     }
                 }

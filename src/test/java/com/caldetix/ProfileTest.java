@@ -183,7 +183,7 @@ public class ProfileTest extends AppTest {
             }
         });
         assertTrue(main.app.getCurrentQBUser().getCustomData().contains("bio=Likes hiking, biking"));
-        tapDrawerRow(main, 0);
+        tapDrawerRow(main, 1);
         tapDrawerRow(main, 3);
         assertEquals("Likes hiking, biking", text(R.id.bio));
     }
