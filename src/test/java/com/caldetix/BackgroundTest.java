@@ -235,8 +235,12 @@ public class BackgroundTest extends AppTest {
     public void dataHelpersSaveFavouritesRecentsAndOnlineCounts() throws Exception {
         signIn();
         QBUser u = main.app.getCurrentQBUser();
-        u.setCustomData("{gender=male}");
+        u.setCustomData("{gender=male, bio=Hi, all, isBanned=true}");
         DataManger.addFavorite(5, u, main);
+        // the rest of the data is saved as it was
+        assertTrue(u.getCustomData(), u.getCustomData().contains("bio=Hi, all"));
+        assertTrue(DataManger.isUserBanned(u.getCustomData()));
+        assertEquals("1", DataManger.getPhotosFromCustom(u.getCustomData()));
         DataManger.addFavorite(9, u, main);
         DataManger.removeFavorite(5, u, main);
         assertTrue(DataManger.isFavoriteForUser(9, u));
@@ -275,17 +279,6 @@ public class BackgroundTest extends AppTest {
         }
         String count = new AsyncOnlineUsers().execute(users).get(10, TimeUnit.SECONDS);
         assertEquals("4-2", count);
-    }
-
-    @Test
-    public void savingFavouritesKeepsTheRestOfTheData() {
-        signIn();
-        QBUser u = main.app.getCurrentQBUser();
-        u.setCustomData("{bio=Hi, all, isBanned=true}");
-        DataManger.addFavorite(5, u, main);
-        assertTrue(u.getCustomData(), u.getCustomData().contains("bio=Hi, all"));
-        assertTrue(DataManger.isUserBanned(u.getCustomData()));
-        assertEquals("1", DataManger.getPhotosFromCustom(u.getCustomData()));
     }
 
     @Test
