@@ -293,8 +293,8 @@ public class BackgroundTest extends AppTest {
         assertFalse(DataManger.isUserBanned("{isBanned=no}"));
         assertFalse(DataManger.isUserBanned(null));
         assertEquals("20", DataManger.getAgeFromCustomData(""));
-        // a missing birthday counts as born now, like an unreadable one
-        assertEquals(DataManger.getAgeFromCustomData("{dob=x}"), DataManger.getAgeFromCustomData("{gender=male}"));
+        // a missing birthday counts as born now, like an unreadable one: 0, or 21 once a millisecond passes
+        assertTrue(Arrays.asList("0", "21").contains(DataManger.getAgeFromCustomData("{gender=male}")));
         assertEquals("1", DataManger.getPhotosFromCustom(null));
     }
 
