@@ -204,7 +204,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
     private boolean wasJustOpponent = false;
     private boolean isFirstLaunch = false;
 
-    private Profile p;
+    private Profile photoProfile;
 
     private CountDownTimer timer;
 
@@ -307,7 +307,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
     public void setFullScreen() {
 
         // This snippet hides the system bars.
-        if (Build.VERSION.SDK_INT < 19) { // below api 19
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.GONE);
         } else {
@@ -457,10 +457,10 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
     /**
      * Ignored once the state is DEAD. When receiving is true, this user waits for an incoming
-     * call. Otherwise OID is the opponent to call: its profile is loaded first and the call starts
-     * from loadUserInfo.
+     * call. Otherwise opponentId is the opponent to call: its profile is loaded first and the call
+     * starts from loadUserInfo.
      */
-    public void onChatHandshakeCallback(boolean receiving, int OID) {
+    public void onChatHandshakeCallback(boolean receiving, int opponentId) {
 
         if (systemState != SystemState.DEAD) {
             if (receiving) {
@@ -468,9 +468,9 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
                 systemState = SystemState.WAITING_ON_CALL;
             } else {
                 ArrayList<Integer> list = new ArrayList<Integer>();
-                list.add(OID);
+                list.add(opponentId);
 
-                loadUserInfo(OID, list);
+                loadUserInfo(opponentId, list);
             }
         }
 
@@ -487,7 +487,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
         if (!pendingMatches.contains(Integer.valueOf(oppId))) {
             pendingMatches.add(Integer.valueOf(oppId));
-            sendSystemMessage(Integer.valueOf(oppId));
+            sendSystemMessage(oppId);
         }
 
     }
@@ -513,9 +513,9 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
     /**
      * The opponent is recorded as recent before the lookup, so it counts even if the lookup fails,
      * and a failure ends the call and restarts matching. On success the state moves to
-     * USER_DATA_ONLY and this side places the call to the ids in al.
+     * USER_DATA_ONLY and this side places the call to the ids in opponentIds.
      */
-    private void loadUserInfo(int id, final ArrayList<Integer> al) {
+    private void loadUserInfo(int id, final ArrayList<Integer> opponentIds) {
         DataManger.addRecentUser(id, app.getCurrentQBUser(), this);
 
         QBUsers.getUser(id, new QBEntityCallbackImpl<QBUser>() {
@@ -534,7 +534,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
                 }
 
                 systemState = SystemState.USER_DATA_ONLY;
-                initQBVideo(false, al);
+                initQBVideo(false, opponentIds);
             }
 
             @Override
@@ -622,7 +622,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
     private void setupLeftNavDrawer() {
         drawerLeft = (ListView) findViewById(R.id.left_drawer);
 
-        header = (View) getLayoutInflater().inflate(R.layout.left_nav_header, null);
+        header = getLayoutInflater().inflate(R.layout.left_nav_header, null);
         myName = (TextView) header.findViewById(R.id.textView1);
         myProfile = (ProfilePictureView) header.findViewById(R.id.myProfilePic);
         fbImgView = (ImageView) header.findViewById(R.id.myProfileImage);
@@ -761,8 +761,8 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
                 if (isMainFragmentActive && pos != 0) {
                     // The first fragment held by the manager is assumed to be the MainFragment;
                     // the cast fails otherwise.
-                    MainFragment fag = (MainFragment) getSupportFragmentManager().getFragments().get(0);
-                    fag.hideView();
+                    MainFragment homeFragment = (MainFragment) getSupportFragmentManager().getFragments().get(0);
+                    homeFragment.hideView();
                 } else {
                     getSupportFragmentManager().popBackStackImmediate();
                 }
@@ -815,8 +815,8 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
             // Other requests that build no fragment, such as logout, do nothing here.
             if (pos == 0 && isMainFragmentActive && getSupportFragmentManager().getBackStackEntryCount() > 1) { // They want to go to main fragment and it is there
                 getSupportFragmentManager().popBackStackImmediate();
-                MainFragment fag = (MainFragment) getSupportFragmentManager().getFragments().get(0);
-                fag.showView();
+                MainFragment homeFragment = (MainFragment) getSupportFragmentManager().getFragments().get(0);
+                homeFragment.showView();
                 adapter.setSelection(0);
 
                 if (systemState == SystemState.CALL_CONNECTED && reportButton != null && !reportButton.isVisible()) {
@@ -868,11 +868,11 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
                 // The match property carries the sender's user id as text. Integer.parseInt also
                 // throws NumberFormatException for null, so messages without it are ignored.
-                String str = (String) qbChatMessage.getProperties().get("match");
+                String str = qbChatMessage.getProperties().get("match");
 
                 try {
-                    int myNum = Integer.parseInt(str);
-                    mainActivity.receiveMatch(myNum);
+                    int senderId = Integer.parseInt(str);
+                    mainActivity.receiveMatch(senderId);
                 } catch(NumberFormatException nfe) {
                 }
             }
@@ -975,9 +975,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
         if (result != null) {
 
-            Bitmap bm = null;
-
-            bm = result;
+            Bitmap bm = result;
 
             // Square photos skip the crop, so they are also not rescaled.
             if (bm.getHeight() != bm.getWidth()) {
@@ -1048,7 +1046,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
     }
 
-    public void closeDemDrawers() {
+    public void closeDrawers() {
         drawerLayout.closeDrawers();
 
     }
@@ -1166,8 +1164,8 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
                 adapter.setSelection(0);
                 fragmentPosition = 0;
                 getSupportFragmentManager().popBackStackImmediate();
-                MainFragment fag = (MainFragment) getSupportFragmentManager().getFragments().get(0);
-                fag.showView();
+                MainFragment homeFragment = (MainFragment) getSupportFragmentManager().getFragments().get(0);
+                homeFragment.showView();
 
                 if (reportButton != null && reportButton.isVisible() && systemState != SystemState.CALL_CONNECTED) {
                     reportButton.setVisible(false);
@@ -1189,16 +1187,16 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
         return super.onKeyDown(keyCode, event);
     }
 
-    public void showAlert(String titl, String body) {
+    public void showAlert(String title, String body) {
         new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
-                .setTitle(titl)
+                .setTitle(title)
                 .setMessage(body)
                 .setPositiveButton("OK", null)
                 .show();
     }
 
     public void pickPhoto(boolean camera, Profile source) {
-        p = source;
+        photoProfile = source;
 
         if (camera) {
             Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1217,7 +1215,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         // Request code 0 is the camera and 1 the gallery, as started in pickPhoto, which must also
-        // have set p. A result without a data Uri is ignored.
+        // have set photoProfile. A result without a data Uri is ignored.
         if (imageReturnedIntent != null) {
             Uri selectedImage;
             if (imageReturnedIntent.getData() == null) {
@@ -1245,7 +1243,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
                 try {
                     Bitmap b = ImageHelper.getCorrectlyOrientedImage(this, selectedImage, 1000);
-                    p.photoReceived(b);
+                    photoProfile.photoReceived(b);
                 } catch (IOException e) {
                     return;
                 }
@@ -1338,7 +1336,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
     // ================================== QuickBlox Video Chat
 
-    public void acceptFuck() {
+    public void acceptCurrentCall() {
         if (systemState != SystemState.DEAD && getCurrentSession() != null) {
             getCurrentSession().acceptCall(null);
         }
@@ -1455,9 +1453,6 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
             Log.d("RECEIVING", "NEW CALL!!!! AND ACCEPTING");
 
-            HashMap<String, String> hash = new HashMap<String, String>();
-            hash.put("Key", "Value");
-
             DataManger.addRecentUser(session.getCallerID(), app.getCurrentQBUser(), this);
 
             Handler handler = new Handler();
@@ -1465,7 +1460,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
                 public void run() {
                     // The state and session are checked again here, so a call that ended during
                     // the delay is not accepted.
-                    acceptFuck();
+                    acceptCurrentCall();
                 }
             }, 1000);
 
@@ -1648,10 +1643,6 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
     public void addStartCall(List<Integer> opponents, QBRTCTypes.QBConferenceType conferenceType, Map<String, String> userInfo) {
         Log.d("START!", "ADD START CALL - 1");
 
-        QBRTCTypes.QBConferenceType conferenceTypee = QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO;
-
-        new HashMap<>();
-
         userInfo.put("key", "value");
 
         Log.d("START!", "ADD START CALL - 2");
@@ -1660,7 +1651,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
         // replaced.
         if (getCurrentSession() == null) {
 
-            QBRTCSession newSess = QBRTCClient.getInstance().createNewSessionWithOpponents(opponents, conferenceTypee);
+            QBRTCSession newSess = QBRTCClient.getInstance().createNewSessionWithOpponents(opponents, conferenceType);
 
             Log.d("START!", "ADD START CALL - 3");
 
@@ -1707,11 +1698,11 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
     }
 
     /**
-     * chaingo true skips the MainFragment UI reset. systemDied true means the call ended by itself
-     * and matching restarts; false stops everything and moves to DEAD. The wait timer is cancelled
-     * and any current session is hung up in every case.
+     * fromFragment true skips the MainFragment UI reset. systemDied true means the call ended by
+     * itself and matching restarts; false stops everything and moves to DEAD. The wait timer is
+     * cancelled and any current session is hung up in every case.
      */
-    public void endCall(final boolean chaingo, final boolean systemDied) {
+    public void endCall(final boolean fromFragment, final boolean systemDied) {
         Log.d("MainActivity", "ENDING CALL?");
 
         if (timer != null) {
@@ -1729,7 +1720,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
         checkDialog();
 
-        if (!chaingo && getCurrentSession() != null && mainFragment != null) {
+        if (!fromFragment && getCurrentSession() != null && mainFragment != null) {
             this.runOnUiThread(new Runnable() {
                 public void run() {
                     if (systemDied) {
@@ -1765,7 +1756,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
         // The active handshake entry is deleted only when the UI reset is skipped and matching is
         // not restarted.
-        if (chaingo && !systemDied) {
+        if (fromFragment && !systemDied) {
             deleteActiveHandshake();
         }
     }
@@ -1808,7 +1799,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
                     public void run() {
                         // The teardown touches views and the call session, so it is posted back to
                         // the UI thread.
-                        closeShit();
+                        tearDownCallAndPresence();
                     }
                 });
             }
@@ -1820,7 +1811,7 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
         super.onStop();
     }
 
-    private void closeShit() {
+    private void tearDownCallAndPresence() {
         // Runs only when onResume has not cancelled the delayed task scheduled in onStop.
         endCall(false, false);
 
@@ -2036,12 +2027,12 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
         request.executeAsync();
     }
 
-    public void uploadPhoto(File file, Bitmap imageBitmap, Profile act) {
-        FileUploadService.uploadFile(this, file, imageBitmap, act);
+    public void uploadPhoto(File file, Bitmap imageBitmap, Profile profile) {
+        FileUploadService.uploadFile(this, file, imageBitmap, profile);
     }
 
-    public void onUploadPhoto(Bitmap imageBitmap, Profile act, String blobMan) {
-        act.blobUploaded(imageBitmap, blobMan);
+    public void onUploadPhoto(Bitmap imageBitmap, Profile profile, String blob) {
+        profile.blobUploaded(imageBitmap, blob);
     }
 
 
@@ -2152,17 +2143,17 @@ public class MainActivity extends CustomActivity implements QBRTCClientSessionCa
 
         // Only a camera denial prompts again. A result set without CAMERA, including an empty one
         // from a cancelled request, counts as granted.
-        boolean foundCameraPermissionResult = true;
+        boolean cameraNotDenied = true;
 
         for (int i=0; i < permissions.length; i++) {
             if (permissions[i].equals(Manifest.permission.CAMERA)) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    foundCameraPermissionResult = false;
+                    cameraNotDenied = false;
                 }
             }
         }
 
-        if (!foundCameraPermissionResult) {
+        if (!cameraNotDenied) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             alert.setTitle("Camera Permissions");
             alert.setMessage("Ditto requires camera permissions. Ensure you tap 'Allow' when prompted.");

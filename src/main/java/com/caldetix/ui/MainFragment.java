@@ -94,12 +94,12 @@ public class MainFragment extends CustomFragment implements
     private ImageView startInfoImage;
     private TextView opponentName = null;
     private TextView loadOpponentName = null;
-    private MainActivity yis;
+    private MainActivity mainActivity;
     private boolean _adHasBeenLoaded = false;
     private Button unlike;
     private Button like;
     private Button info;
-    private boolean isScreenBigby;
+    private boolean isScreenBig;
     private boolean isScreenLarge;
     private ProgressBar dialog;
     private ProgressBar dialogConnect;
@@ -125,7 +125,7 @@ public class MainFragment extends CustomFragment implements
     private RelativeLayout adViewContainer;
     private int _xDelta = 0;
     private int _yDelta = 0;
-    private ViewGroup mRrootLayout;
+    private ViewGroup mRootLayout;
     private MediaView nativeAdMedia;
     private boolean _loadNewAd = false;
     private NativeAd nativeAd;
@@ -151,17 +151,17 @@ public class MainFragment extends CustomFragment implements
         viewContainer = (LinearLayout)v.findViewById(R.id.main);
         viewContainer.setDrawingCacheEnabled(true);
 
-        yis = (MainActivity)getActivity();
-        yis.setFragment(this);
+        mainActivity = (MainActivity)getActivity();
+        mainActivity.setFragment(this);
 
-        // disableButtons uses unlike, like, info, mJazzy and yis, so it must come after all of
-        // them are set.
+        // disableButtons uses unlike, like, info, mJazzy and mainActivity, so it must come after all
+        // of them are set.
         disableButtons();
 
         // Runs after disableButtons, which sets the stop drawable. This overrides it with the
         // disabled look for the idle state.
         unlike.setEnabled(false);
-        Drawable unlikeDisabled = ContextCompat.getDrawable(yis, R.drawable.btn_unline_disabled);
+        Drawable unlikeDisabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_unline_disabled);
         unlike.setBackground(unlikeDisabled);
 
         fullContainer = (RelativeLayout)v.findViewById(R.id.fullScreen);
@@ -170,14 +170,14 @@ public class MainFragment extends CustomFragment implements
         switchCam = (ImageButton)v.findViewById(R.id.switchCameraButton);
 
         exitFullScreen = (ImageButton)v.findViewById(R.id.exitFullScreen);
-        mRrootLayout = (ViewGroup)v.findViewById(R.id.root);
+        mRootLayout = (ViewGroup)v.findViewById(R.id.root);
 
         setTouchNClick(v.findViewById(R.id.switchCameraButton));
         setTouchNClick(v.findViewById(R.id.exitFullScreen));
 
-        // isScreenBigby is true for large or extra-large layouts; isScreenLarge is true only for
+        // isScreenBig is true for large or extra-large layouts; isScreenLarge is true only for
         // large.
-        isScreenBigby = (getResources().getConfiguration().screenLayout &
+        isScreenBig = (getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
                 || (getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -186,21 +186,21 @@ public class MainFragment extends CustomFragment implements
                 Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         RelativeLayout.LayoutParams layoutParams;
-        if(isScreenBigby)
+        if(isScreenBig)
         {
             localVideoView = (QBGLVideoView)v.findViewById(R.id.localVideoBig);
             // Large and extra-large screens get a 120×160 dp preview placed 50 dp from the corner.
             // Other screens get 100×140 dp placed 25 dp from the corner.
-            layoutParams = new RelativeLayout.LayoutParams((int)convertDpToPixel(120,yis), (int)convertDpToPixel(160,yis));
-            layoutParams.leftMargin = (int)convertDpToPixel(50,yis);
-            layoutParams.topMargin = (int)convertDpToPixel(50,yis);
+            layoutParams = new RelativeLayout.LayoutParams((int)convertDpToPixel(120,mainActivity), (int)convertDpToPixel(160,mainActivity));
+            layoutParams.leftMargin = (int)convertDpToPixel(50,mainActivity);
+            layoutParams.topMargin = (int)convertDpToPixel(50,mainActivity);
         }
         else
         {
             localVideoView = (QBGLVideoView)v.findViewById(R.id.localVideo);
-            layoutParams = new RelativeLayout.LayoutParams((int)convertDpToPixel(100,yis), (int)convertDpToPixel(140,yis));
-            layoutParams.leftMargin = (int)convertDpToPixel(25,yis);
-            layoutParams.topMargin = (int)convertDpToPixel(25,yis);
+            layoutParams = new RelativeLayout.LayoutParams((int)convertDpToPixel(100,mainActivity), (int)convertDpToPixel(140,mainActivity));
+            layoutParams.leftMargin = (int)convertDpToPixel(25,mainActivity);
+            layoutParams.topMargin = (int)convertDpToPixel(25,mainActivity);
         }
 
         localVideoView.setLayoutParams(layoutParams);
@@ -238,7 +238,7 @@ public class MainFragment extends CustomFragment implements
      */
     private int getPixFromDP(int dp)
     {
-        Resources resources = yis.getResources();
+        Resources resources = mainActivity.getResources();
 
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, resources.getDisplayMetrics());
@@ -277,7 +277,7 @@ public class MainFragment extends CustomFragment implements
                             .tintTarget(false)
                             .targetRadius(80);
 
-                TapTarget link = TapTarget.forView(yis.header, "Profile", "Tap here to view and edit your profile.")
+                TapTarget link = TapTarget.forView(mainActivity.header, "Profile", "Tap here to view and edit your profile.")
                         .outerCircleColor(R.color.status_bar_cyan)
                         .outerCircleAlpha(0.96f)
                         .targetCircleColor(R.color.black)
@@ -292,22 +292,22 @@ public class MainFragment extends CustomFragment implements
                         .cancelable(false)
                         .tintTarget(false)
                         .targetRadius(80);
-                new TapTargetSequence(yis)
+                new TapTargetSequence(mainActivity)
                             .targets(btn,link)
                             .listener(new TapTargetSequence.Listener(){
 
                                 @Override
                                 public void onSequenceFinish()
                                 {
-                                    yis.launchFragment(2,0);
-                                    yis.closeDemDrawers();
+                                    mainActivity.launchFragment(2,0);
+                                    mainActivity.closeDrawers();
                                 }
                                 @Override
                                 public void onSequenceStep(TapTarget tapTarget, boolean targetClicked)
                                 {
                                     // Called after each target is dismissed, so the drawer is open
                                     // before the profile target is shown.
-                                    yis.openDrawer();
+                                    mainActivity.openDrawer();
                                 }
 
                                 @Override
@@ -321,7 +321,7 @@ public class MainFragment extends CustomFragment implements
     public void launchFB(View v)
     {
 
-        new AlertDialog.Builder(yis, 5)
+        new AlertDialog.Builder(mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle("Facebook")
                 .setMessage("Would you like to visit us on Facebook?")
                 .setNegativeButton("No",null)
@@ -330,13 +330,13 @@ public class MainFragment extends CustomFragment implements
                     public void onClick(DialogInterface dialog,int which)
                     {
                         Uri uri = Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/example.page");
-                        Intent insta = new Intent(Intent.ACTION_VIEW, uri);
-                        insta.setPackage("com.facebook.katana");
+                        Intent facebookIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        facebookIntent.setPackage("com.facebook.katana");
                         // Prefers the Facebook app. If no activity in that package resolves the
                         // intent, the web URL opens in whatever handles it.
-                        if(isIntentAvailable(getActivity(),insta))
+                        if(isIntentAvailable(getActivity(),facebookIntent))
                         {
-                            startActivity(insta);
+                            startActivity(facebookIntent);
                         }
                         else
                         {
@@ -370,12 +370,12 @@ public class MainFragment extends CustomFragment implements
 
     public void removeFullScreen()
     {
-        yis.showActionBar();
+        mainActivity.showActionBar();
         fullContainer.setVisibility(View.GONE);
         remoteVideoView.setVisibility(View.VISIBLE);
-        View decorView = yis.getWindow().getDecorView();
-        // Zero clears SYSTEM_UI_FLAG_FULLSCREEN, bringing the status bar back.
-        int uiOptions = 0;
+        View decorView = mainActivity.getWindow().getDecorView();
+        // SYSTEM_UI_FLAG_VISIBLE clears SYSTEM_UI_FLAG_FULLSCREEN, bringing the status bar back.
+        int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
         decorView.setSystemUiVisibility(uiOptions);
     }
 
@@ -397,7 +397,7 @@ public class MainFragment extends CustomFragment implements
         // Returns null until page 0 has supplied remoteVideoView.
         if(remoteVideoView != null)
         {
-            View rootView = yis.getWindow().getDecorView().getRootView();
+            View rootView = mainActivity.getWindow().getDecorView().getRootView();
             rootView.setDrawingCacheEnabled(true);
             // The bitmap is copied before the cache is turned off, because disabling the cache
             // discards the cached bitmap.
@@ -426,9 +426,8 @@ public class MainFragment extends CustomFragment implements
      */
     public File fileFromBitmap(Bitmap bitmap)
     {
-        Long tsLong = System.currentTimeMillis();
-        String ts = tsLong.toString()+".jpg";
-        File imageFile = new File(yis.getCacheDir(), ts);
+        String ts = System.currentTimeMillis()+".jpg";
+        File imageFile = new File(mainActivity.getCacheDir(), ts);
         try {
             imageFile.createNewFile();
         } catch (IOException e) {
@@ -464,7 +463,7 @@ public class MainFragment extends CustomFragment implements
         // Returns to idle: start button visible, stop disabled, spinners and remote video hidden.
         unlike.setEnabled(false);
 
-        Drawable unlikeDisabled = ContextCompat.getDrawable(yis, R.drawable.btn_stop_disabled);
+        Drawable unlikeDisabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_stop_disabled);
         unlike.setBackground(unlikeDisabled);
         if(dialog != null)
         {
@@ -492,7 +491,7 @@ public class MainFragment extends CustomFragment implements
     {
         // Results are dropped when there is no activity or the user has already stopped (state
         // DEAD).
-        if(yis != null && yis.systemState != MainActivity.SystemState.DEAD)
+        if(mainActivity != null && mainActivity.systemState != MainActivity.SystemState.DEAD)
         {
             String age = DataManger.getAgeFromCustomData(user.getCustomData());
             dialogSecond.setVisibility(View.INVISIBLE);
@@ -520,25 +519,25 @@ public class MainFragment extends CustomFragment implements
                 photos.setText(pics);
                 photos.setVisibility(View.VISIBLE);
             }
-            Drawable infoEnabled = ContextCompat.getDrawable(yis, R.drawable.btn_info);
+            Drawable infoEnabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_info);
             info.setBackground(infoEnabled);
             info.setEnabled(true);
             // Only the drawable changes here; the enabled state of unlike is left as it is.
-            Drawable unlikeEnabled = ContextCompat.getDrawable(yis, R.drawable.btn_unline);
+            Drawable unlikeEnabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_unline);
             unlike.setBackground(unlikeEnabled);
         }
     }
     public void enterFullScreen()
     {
         // Only a connected call can go full screen, and entering full screen also sends a match.
-        if(yis != null && yis.systemState == MainActivity.SystemState.CALL_CONNECTED)
+        if(mainActivity != null && mainActivity.systemState == MainActivity.SystemState.CALL_CONNECTED)
         {
-            yis.sendMatch();
+            mainActivity.sendMatch();
             fullContainer.setVisibility(View.VISIBLE);
-            yis.hideActionBar();
+            mainActivity.hideActionBar();
             remoteVideoView.setVisibility(View.INVISIBLE);
             localVideoView.setVisibility(View.VISIBLE);
-            View decorView = yis.getWindow().getDecorView();
+            View decorView = mainActivity.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
 
@@ -546,7 +545,7 @@ public class MainFragment extends CustomFragment implements
 
             DisplayMetrics metrics = new DisplayMetrics();
 
-            yis.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
@@ -564,12 +563,12 @@ public class MainFragment extends CustomFragment implements
         // Like does the same as enterFullScreen, but without its CALL_CONNECTED check.
         if(v.getId() == R.id.btnLike)
         {
-            yis.sendMatch();
+            mainActivity.sendMatch();
             fullContainer.setVisibility(View.VISIBLE);
-            yis.hideActionBar();
+            mainActivity.hideActionBar();
             remoteVideoView.setVisibility(View.INVISIBLE);
             localVideoView.setVisibility(View.VISIBLE);
-            View decorView = yis.getWindow().getDecorView();
+            View decorView = mainActivity.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
 
@@ -577,7 +576,7 @@ public class MainFragment extends CustomFragment implements
 
             DisplayMetrics metrics = new DisplayMetrics();
 
-            yis.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
@@ -588,23 +587,23 @@ public class MainFragment extends CustomFragment implements
         }
         else if(v.getId() == R.id.btnInfo)
         {
-            yis.launchFragment(-2,1);
+            mainActivity.launchFragment(-2,1);
         }
         else if(v.getId() == R.id.btnUnlikne)
         {
-            if(yis.systemState == MainActivity.SystemState.WAITING_ON_CALL
-                    || yis.systemState == MainActivity.SystemState.DEAD
-                    || yis.systemState == MainActivity.SystemState.STARTING)
+            if(mainActivity.systemState == MainActivity.SystemState.WAITING_ON_CALL
+                    || mainActivity.systemState == MainActivity.SystemState.DEAD
+                    || mainActivity.systemState == MainActivity.SystemState.STARTING)
             {
                 // The state becomes DEAD only on OK; Cancel leaves matching running as it was.
-                new AlertDialog.Builder(yis, 5)
+                new AlertDialog.Builder(mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setTitle("End Chat")
                         .setMessage("Are you sure you wish to stop video chat?")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                yis.systemState = MainActivity.SystemState.DEAD;
+                                mainActivity.systemState = MainActivity.SystemState.DEAD;
                                 endCurrentCall(false, false);
                             }
                         })
@@ -619,9 +618,9 @@ public class MainFragment extends CustomFragment implements
         }
         else if(v.getId() == R.id.switchCameraButton)
         {
-            if(yis.getCurrentSession() != null)
+            if(mainActivity.getCurrentSession() != null)
             {
-                yis.getCurrentSession().switchCapturePosition(new Runnable() {
+                mainActivity.getCurrentSession().switchCapturePosition(new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -676,11 +675,11 @@ public class MainFragment extends CustomFragment implements
         {
             if(continuation)
             {
-                yis.endCall(true,true);
+                mainActivity.endCall(true,true);
             }
             else
             {
-                yis.endCall(true,false);
+                mainActivity.endCall(true,false);
             }
 
         }
@@ -688,11 +687,11 @@ public class MainFragment extends CustomFragment implements
         // Leaves full screen the same way removeFullScreen does.
         if(fullContainer.getVisibility() == View.VISIBLE)
         {
-            yis.showActionBar();
+            mainActivity.showActionBar();
             fullContainer.setVisibility(View.GONE);
             remoteVideoView.setVisibility(View.VISIBLE);
-            View decorView = yis.getWindow().getDecorView();
-            int uiOptions = 0;
+            View decorView = mainActivity.getWindow().getDecorView();
+            int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
             decorView.setSystemUiVisibility(uiOptions);
         }
 
@@ -703,16 +702,16 @@ public class MainFragment extends CustomFragment implements
      */
     public void onActivityResume(MainActivity activity)
     {
-        yis = activity;
+        mainActivity = activity;
     }
 
     public void startVideoChat()
     {
-        yis.startVideoChat();
+        mainActivity.startVideoChat();
         // Enables the stop button and shows the first spinner while the activity starts the chat.
         unlike.setEnabled(true);
-        Drawable unlikeDisabled = ContextCompat.getDrawable(yis, R.drawable.btn_stop);
-        unlike.setBackground(unlikeDisabled);
+        Drawable stop = ContextCompat.getDrawable(mainActivity, R.drawable.btn_stop);
+        unlike.setBackground(stop);
         dialogSecond.setVisibility(View.VISIBLE);
     }
     /**
@@ -734,7 +733,7 @@ public class MainFragment extends CustomFragment implements
         loadPhotos.setText("");
 
         // Keeps the display on during the call.
-        yis.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public void startingCallBRUH(){
@@ -778,12 +777,12 @@ public class MainFragment extends CustomFragment implements
             }
         }
         mJazzy.setPagingEnabled(false);
-        Drawable stop = ContextCompat.getDrawable(yis, R.drawable.btn_stop);
+        Drawable stop = ContextCompat.getDrawable(mainActivity, R.drawable.btn_stop);
         unlike.setBackground(stop);
         like.setEnabled(false);
-        Drawable likeDisabled = ContextCompat.getDrawable(yis, R.drawable.btn_like_disabled);
+        Drawable likeDisabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_like_disabled);
         like.setBackground(likeDisabled);
-        Drawable infoDisabled = ContextCompat.getDrawable(yis, R.drawable.btn_info_disabled);
+        Drawable infoDisabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_info_disabled);
         info.setBackground(infoDisabled);
         info.setEnabled(false);
 
@@ -801,11 +800,11 @@ public class MainFragment extends CustomFragment implements
         mJazzy.setPagingEnabled(true);
         unlike.setEnabled(true);
         like.setEnabled(true);
-        Drawable likeEnabled = ContextCompat.getDrawable(yis, R.drawable.btn_like);
+        Drawable likeEnabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_like);
         like.setBackground(likeEnabled);
-        Drawable unlikeEnabled = ContextCompat.getDrawable(yis, R.drawable.btn_unline);
+        Drawable unlikeEnabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_unline);
         unlike.setBackground(unlikeEnabled);
-        Drawable infoEnabled = ContextCompat.getDrawable(yis, R.drawable.btn_info);
+        Drawable infoEnabled = ContextCompat.getDrawable(mainActivity, R.drawable.btn_info);
         info.setBackground(infoEnabled);
         info.setEnabled(true);
     }
@@ -889,7 +888,7 @@ public class MainFragment extends CustomFragment implements
             remoteVideoView.setVideoTrack(videoTrack, QBGLVideoView.Endpoint.REMOTE);
             // The view's visibility is changed on the UI thread rather than on the thread
             // delivering this callback.
-            yis.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
                                   remoteVideoView.setVisibility(View.VISIBLE);
@@ -947,7 +946,7 @@ public class MainFragment extends CustomFragment implements
                 view.setLayoutParams(layoutParams);
                 break;
         }
-        mRrootLayout.invalidate();
+        mRootLayout.invalidate();
         // Every event is consumed, which keeps the preview draggable; it never receives clicks.
         return true;
     }
@@ -1190,11 +1189,11 @@ public class MainFragment extends CustomFragment implements
 
                 QBGLVideoView remoteView = (QBGLVideoView)v.findViewById(R.id.remoteVideo);
                 remoteView.setDrawingCacheEnabled(true);
-                Button theButton = (Button)v.findViewById(R.id.fullSreenButton);
-                theButton.setVisibility(View.VISIBLE);
+                Button fullScreenButton = (Button)v.findViewById(R.id.fullSreenButton);
+                fullScreenButton.setVisibility(View.VISIBLE);
                 // An alpha of zero lets the button cover the video without hiding it.
-                theButton.setBackgroundColor(0x00000000);//Transparent ARGB
-                theButton.setOnClickListener(new View.OnClickListener()
+                fullScreenButton.setBackgroundColor(Color.TRANSPARENT);
+                fullScreenButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v) {
@@ -1208,7 +1207,7 @@ public class MainFragment extends CustomFragment implements
                     public void onClick(View v) {
                         // The state is set and the flag raised before paging to 1, so that page
                         // change does not end the call being started.
-                        yis.systemState = MainActivity.SystemState.STARTING;
+                        mainActivity.systemState = MainActivity.SystemState.STARTING;
                         startChatButton.setVisibility(View.INVISIBLE);
                         programmaticallyChanged = true;
                         mJazzy.setCurrentItem(1);
