@@ -95,7 +95,7 @@ public class Profile extends CustomFragment{
     private ProfilePictureView tempProfilePic4;
     private ProfilePictureView tempProfilePic5;
     private boolean isOpponent = false;
-    private boolean isScreenBigBy = false;
+    private boolean isScreenBig = false;
     private String tempBirthday;
     private String tempGender;
     private String tempLocation;
@@ -171,7 +171,7 @@ public class Profile extends CustomFragment{
         rel1 = (RelativeLayout)v.findViewById(R.id.rel1);
         rel2 = (RelativeLayout)v.findViewById(R.id.rel2);
         rel3 = (RelativeLayout)v.findViewById(R.id.rel3);
-        taglineLbl = (View)v.findViewById(R.id.lbl);
+        taglineLbl = v.findViewById(R.id.lbl);
         recentPic1 = (TextView)v.findViewById(R.id.recentPic1);
         recentPic2 = (TextView)v.findViewById(R.id.recentPic2);
         recentPic3 = (TextView)v.findViewById(R.id.recentPic3);
@@ -191,11 +191,11 @@ public class Profile extends CustomFragment{
 
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            isScreenBigBy = true;
+            isScreenBig = true;
 
         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_XLARGE){
-            isScreenBigBy = true;
+            isScreenBig = true;
 
         }
 
@@ -226,7 +226,7 @@ public class Profile extends CustomFragment{
         // At density below 2 the margin grows: 2*85/1.5 = 113.3, then ×1.6 = 181 px for an own
         // profile, or ×1.45 = 164 px for an opponent. At 2 or above, the input is returned
         // unchanged.
-        if (getResources().getDisplayMetrics().density < (double) 2) {
+        if (getResources().getDisplayMetrics().density < 2) {
 
             result = ( 2 * input/getResources().getDisplayMetrics().density );
 
@@ -257,7 +257,7 @@ public class Profile extends CustomFragment{
 
             result *= 2.25;
 
-        } else if (getResources().getDisplayMetrics().density <= (double) 1.5) {
+        } else if (getResources().getDisplayMetrics().density <= 1.5) {
 
             result *= 2.4;
 
@@ -960,13 +960,12 @@ public class Profile extends CustomFragment{
 
         Calendar c = Calendar.getInstance();
 
-        // Calendar months are zero-based, so 7 is the eighth month. This sets the latest
-        // selectable birth date; the initial selection is five years earlier.
-        c.set(2000, 7, 7);
+        // This sets the latest selectable birth date; the initial selection is five years earlier.
+        c.set(2000, Calendar.AUGUST, 7);
 
         picker.setMaxDate(c.getTimeInMillis());
 
-        picker.updateDate(1995, 7, 7);
+        picker.updateDate(1995, Calendar.AUGUST, 7);
 
         builder.setTitle("Select your D.O.B");
 
@@ -1357,7 +1356,7 @@ public class Profile extends CustomFragment{
      * The section's spinner is hidden even when img is null. Only a non-null image fills the slot
      * and sets its tag.
      */
-    private void blobDownloaded (Bitmap img, String id, int section) {
+    private void blobDownloaded (Bitmap img, String blob, int section) {
 
         if (section == 0) {
 
@@ -1379,7 +1378,7 @@ public class Profile extends CustomFragment{
 
                 pPic.setImageBitmap(img);
 
-                pPic.setTag(id);
+                pPic.setTag(blob);
 
                 pPic.setVisibility(View.VISIBLE);
                 
@@ -1397,7 +1396,7 @@ public class Profile extends CustomFragment{
 
                 pPic2.setImageBitmap(img);
 
-                pPic2.setTag(id);
+                pPic2.setTag(blob);
 
                 if (!isOpponent) {
 
@@ -1411,7 +1410,7 @@ public class Profile extends CustomFragment{
 
                 pPic3.setImageBitmap(img);
 
-                pPic3.setTag(id);
+                pPic3.setTag(blob);
 
                 if (!isOpponent) {
 
@@ -1427,13 +1426,13 @@ public class Profile extends CustomFragment{
 
     }
 
-    public void blobUploaded (Bitmap b, String id) {
+    public void blobUploaded (Bitmap b, String blob) {
 
         // Fills the first slot, in order 1, 2, 3, whose tag is exactly "0". If none is, the upload
         // is not shown and nothing is saved.
         if ( pPic.getTag().equals("0") ) {
 
-            pPic.setTag(id);
+            pPic.setTag(blob);
 
             pPic.setImageBitmap(b);
 
@@ -1447,7 +1446,7 @@ public class Profile extends CustomFragment{
 
         } else if ( pPic2.getTag().equals("0") ) {
 
-            pPic2.setTag(id);
+            pPic2.setTag(blob);
 
             pPic2.setImageBitmap(b);
 
@@ -1461,7 +1460,7 @@ public class Profile extends CustomFragment{
 
         } else if ( pPic3.getTag().equals("0") ) {
 
-            pPic3.setTag(id);
+            pPic3.setTag(blob);
 
             pPic3.setImageBitmap(b);
 
@@ -1498,44 +1497,44 @@ public class Profile extends CustomFragment{
 
     }
 
-    private void downloadBlob (final int section, final String url) {
+    private void downloadBlob (final int section, final String blob) {
         
         // Blob strings have the form "<url>@<id>". Only the URL part is loaded, but the full
         // string is passed on and becomes the slot's tag.
-        final String u = url.split("@")[0];
+        final String url = blob.split("@")[0];
         
         Glide.with(this)
                 .asBitmap()
-                .load(u)
+                .load(url)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
-                        blobDownloaded(resource, url, section);
+                        blobDownloaded(resource, blob, section);
 
                     }
                 });
 
     }
 
-    private void downloadProfile (final String url) {
+    private void downloadProfile (final String facebookId) {
 
-        String u;
+        String url;
 
         // Large screens request a 500 px wide picture, others 300 px.
-        if (isScreenBigBy) {
+        if (isScreenBig) {
 
-            u = "http://graph.facebook.com/" + url + "/picture?width=500";
+            url = "http://graph.facebook.com/" + facebookId + "/picture?width=500";
 
         } else {
 
-            u = "http://graph.facebook.com/" + url + "/picture?width=300";
+            url = "http://graph.facebook.com/" + facebookId + "/picture?width=300";
 
         }
 
         Glide.with(this)
                 .asBitmap()
-                .load(u)
+                .load(url)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -1547,20 +1546,20 @@ public class Profile extends CustomFragment{
 
     }
 
-    private void downloadRecent (final int sectionDL, final String url) {
+    private void downloadRecent (final int sectionDL, final String facebookId) {
 
-        String u = "http://graph.facebook.com/" + url + "/picture?type=large";
+        String url = "http://graph.facebook.com/" + facebookId + "/picture?type=large";
 
         // Screens below density 2 get the smaller "normal" picture, others "large".
-        if (getResources().getDisplayMetrics().density < (double) 2) {
+        if (getResources().getDisplayMetrics().density < 2) {
 
-            u = "http://graph.facebook.com/" + url + "/picture?type=normal";
+            url = "http://graph.facebook.com/" + facebookId + "/picture?type=normal";
 
         }
 
         Glide.with(this)
                 .asBitmap()
-                .load(u)
+                .load(url)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -1602,13 +1601,13 @@ public class Profile extends CustomFragment{
         // Large screens at density 2 or more, and any screen above density 2, get 200 px. Density
         // 2 or less on other screens gets 100 px. Exactly 2 on a large screen takes the first
         // branch.
-        if ( (getResources().getDisplayMetrics().density >= (double) 2) && (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+        if ( (getResources().getDisplayMetrics().density >= 2) && (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE) || ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_XLARGE)) ) {
 
             dstBmp = Bitmap.createScaledBitmap(dstBmp, 200, 200, false);
 
-        } else if (getResources().getDisplayMetrics().density <= (double) 2) {
+        } else if (getResources().getDisplayMetrics().density <= 2) {
 
             dstBmp = Bitmap.createScaledBitmap(dstBmp, 100, 100, false);
 
@@ -2029,7 +2028,7 @@ public class Profile extends CustomFragment{
                 .getDisplayMetrics()
                 .density;
         // Rounds to the nearest pixel. For example, 457 dp at density 2.625 is 1199.6, so 1200 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     private void updateQBUser() {
@@ -2200,9 +2199,7 @@ public class Profile extends CustomFragment{
 
         // The file name is the current time in milliseconds, so two calls in the same millisecond
         // write the same cache file.
-        Long tsLong = System.currentTimeMillis();
-
-        String ts = tsLong.toString() + ".jpg";
+        String ts = System.currentTimeMillis() + ".jpg";
 
         File f = new File(mainActivity.getCacheDir(), ts);
 
