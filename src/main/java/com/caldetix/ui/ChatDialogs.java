@@ -143,11 +143,11 @@ public class ChatDialogs extends CustomFragment {
      * Posting defers the change to the view's queue, so it also takes effect when called during
      * onCreateView, before the view is laid out.
      */
-    public static void setRefreshing(final SwipeRefreshLayout swipeRefreshLayout, boolean mRefreshing) {
+    public static void setRefreshing(final SwipeRefreshLayout swipeRefreshLayout, boolean refreshing) {
         swipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                swipeRefreshLayout.setRefreshing(mRefreshing);
+                swipeRefreshLayout.setRefreshing(refreshing);
             }
         });
     }
@@ -269,8 +269,8 @@ public class ChatDialogs extends CustomFragment {
                     int oldNewCount = Integer.parseInt(_newMatchesTextView.getText().toString());
                     _newMatchesTextView.setText("" + (oldNewCount - 1));
                 } else {
-                    int oldNewCount = Integer.parseInt(_existingMatchesTextView.getText().toString());
-                    _existingMatchesTextView.setText("" + (oldNewCount - 1));
+                    int oldExistCount = Integer.parseInt(_existingMatchesTextView.getText().toString());
+                    _existingMatchesTextView.setText("" + (oldExistCount - 1));
                     existingDialogs.remove(dialog);
                     DialogsAdapter a = new DialogsAdapter(existingDialogs, imageData, getActivity());
                     dialogsListView.setAdapter(a);
@@ -292,7 +292,7 @@ public class ChatDialogs extends CustomFragment {
                 .load(u)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> tranny) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         fbPhotoDL(resource, v, sectionId, index);
                     }
                 });
@@ -342,7 +342,7 @@ public class ChatDialogs extends CustomFragment {
 
         RelativeLayout nameContainer = new RelativeLayout(getActivity());
         nameContainer.setLayoutParams(new RelativeLayout.LayoutParams
-                ((int) ViewGroup.LayoutParams.WRAP_CONTENT,(int) ViewGroup.LayoutParams.WRAP_CONTENT));
+                (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) nameContainer.getLayoutParams();
         params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -351,7 +351,7 @@ public class ChatDialogs extends CustomFragment {
 
         TextView nameText = new TextView(getActivity());
         nameText.setLayoutParams(new RelativeLayout.LayoutParams
-                ((int)ViewGroup.LayoutParams.WRAP_CONTENT,(int) ViewGroup.LayoutParams.WRAP_CONTENT));
+                (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nameText.getLayoutParams();
         p.setMargins(0, 0, (int) Calc.convertDpToPixel(9), 0);
         nameText.setLayoutParams(p);

@@ -1,5 +1,6 @@
 package com.caldetix.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class LeftNavAdapter extends BaseAdapter {
 
         boolean selected = position == selection;
         label.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-        convertView.setBackgroundColor(selected ? activity.getResources().getColor(R.color.gray) : 0x00000000);
+        convertView.setBackgroundColor(selected ? activity.getResources().getColor(R.color.gray) : Color.TRANSPARENT);
         return convertView;
     }
 }

@@ -76,20 +76,20 @@ public class DataManger {
      */
     public static void removeFavorite(int uNum, QBUser me, Activity a) {
         getMapFromString(me.getCustomData());
-        String tempTempfavs = "";
+        String remainingFavs = "";
         if (!tempFavs.isEmpty()) {
             String[] favorites = tempFavs.split("#");
             for (int i = 0; i < favorites.length; i++) {
                 if (!favorites[i].equals("" + uNum)) {
-                    if (tempTempfavs.isEmpty()) {
-                        tempTempfavs = favorites[i];
+                    if (remainingFavs.isEmpty()) {
+                        remainingFavs = favorites[i];
                     } else {
-                        tempTempfavs = tempTempfavs + "#" + favorites[i];
+                        remainingFavs = remainingFavs + "#" + favorites[i];
                     }
                 }
             }
         }
-        tempFavs = tempTempfavs;
+        tempFavs = remainingFavs;
         // call function to update the server.
         updateQBUser(a);
     }
@@ -436,23 +436,23 @@ public class DataManger {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Map<String, String> map2 = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             for (Map.Entry<Object, Object> e : props.entrySet()) {
-                map2.put((String) e.getKey(), (String) e.getValue());
+                map.put((String) e.getKey(), (String) e.getValue());
             }
 
             // Missing keys leave null in these fields. Only favorites and recent are replaced with
             // "" below.
-            tempBirthday = map2.get("dob");
-            tempGender = map2.get("gender");
-            tempLocation = map2.get("location");
-            tempBio = map2.get("bio");
-            tempBlobs1 = map2.get("blobs1");
-            tempBlobs2 = map2.get("blobs2");
-            tempBlobs3 = map2.get("blobs3");
-            tempFavs = map2.get("favorites");
-            tempRecent = map2.get("recent");
-            tempBanned = map2.get("isBanned");
+            tempBirthday = map.get("dob");
+            tempGender = map.get("gender");
+            tempLocation = map.get("location");
+            tempBio = map.get("bio");
+            tempBlobs1 = map.get("blobs1");
+            tempBlobs2 = map.get("blobs2");
+            tempBlobs3 = map.get("blobs3");
+            tempFavs = map.get("favorites");
+            tempRecent = map.get("recent");
+            tempBanned = map.get("isBanned");
 
             if (tempFavs == null) {
                 tempFavs = "";
@@ -496,14 +496,12 @@ public class DataManger {
         QBUsers.updateUser(u, new QBEntityCallbackImpl<QBUser>() {
             @Override
             public void onSuccess(QBUser qbUser, Bundle bundle) {
-                String s = "User updated successfully!";
-                Log.d("1", "" + s);
+                Log.d("1", "User updated successfully!");
             }
 
             @Override
             public void onError(List<String> strings) {
-                String er = "Error: " + strings;
-                Log.d("1", "" + er);
+                Log.d("1", "Error: " + strings);
             }
         });
     }
